@@ -13,8 +13,8 @@ import android.util.Log;
 public class AudioCapture extends Thread {
 
 	
-	private boolean stopped = false;
-	private boolean paused = false;
+	private volatile boolean stopped = false;
+	private volatile boolean paused = false;
 	private final int BufferSize = 32000;
 	private byte inbuffer[] = new byte[BufferSize];
 	private int write_index = 0;
@@ -99,6 +99,10 @@ public class AudioCapture extends Thread {
 	public byte[] getData(int lenth) {
 		byte ret_data[] = null;
 
+		// Equal indices mean nothing new has been captured.
+		if (write_index == read_index)
+			return new byte[0];
+
 		if (write_index > read_index) {
 			// normal case, read from read_index to write_index
 
@@ -113,7 +117,7 @@ public class AudioCapture extends Thread {
 				read_index = 0;
 
 		} else {
-			// read_index >= write_index, data wraps around the buffer end
+			// read_index > write_index, data wraps around the buffer end
 
 			int miniLenth = BufferSize - read_index + write_index;
 

@@ -1175,8 +1175,13 @@ public class MainActivity extends AppCompatActivity {
                 //This function runs repeatedly with a 2 second interval
 
                 int num = mScan.getLocalScanNum();
+                st_SearchInfo devInfo = new st_SearchInfo();
                 for (int i = 0; i < num; i++) {
+                    devInfo.id[i] = i + 1;
+                    devInfo.alias[i] = mScan.getLocalDevAlias(i);
+                    devInfo.address[i] = mScan.getLocalDevIpAddress(i);
                 }
+                devscan_list_fill(devInfo, num);
 
                 if (num >= 1) {
                     // Only the first device found by the local scan is used as the connect
