@@ -62,8 +62,8 @@ public class TIORecorder {
 		public void run() {
 			if (!mRecording)
 				return;
-			feedAudio();
 			if (!mPaused) {
+				feedAudio();
 				mSeconds++;
 				if (mCallback != null)
 					mCallback.recordTimerCallback(mSeconds);

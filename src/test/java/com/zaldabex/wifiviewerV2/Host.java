@@ -68,13 +68,16 @@ final class Host {
 
     /** Runs the main looper in real time, with its clock kept in step. */
     static void run(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+        long now = System.currentTimeMillis(), end = now + millis;
+        while (now < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long last = now;
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         }
     }
 

@@ -1,0 +1,160 @@
+package com.zaldabex.wifiviewerV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collection;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+    private MainActivity activity;
+    private TextView time;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        activity = Host.start().get();
+        time = activity.findViewById(R.id.recordTimeText);
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown(activity);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private File[] recordings() {
+        return new File(Environment.getExternalStorageDirectory(), "WiFiViewer/record").listFiles();
+    }
+
+    /** Whether data holds needle, byte for byte. */
+    private static boolean contains(byte[] data, byte[] needle) {
+        outer:
+        for (int i = 0; i + needle.length <= data.length; i++) {
+            for (int j = 0; j < needle.length; j++)
+                if (data[i + j] != needle[j])
+                    continue outer;
+            return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void recordButtonRecordsTheFramesAndTheMicrophone() throws IOException {
+        Host.connect(activity);
+        Host.run(300);
+        click(R.id.RecordBtn);
+        assertEquals("00:00", time.getText());
+        assertTrue(time.isShown());
+        assertTrue(activity.findViewById(R.id.RecPauseBtn).isShown());
+        assertFalse(activity.findViewById(R.id.Video_FormatSpinner).isEnabled());
+        Host.run(2300);
+        assertEquals("00:02", time.getText());
+
+        click(R.id.RecordBtn);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        assertTrue(activity.findViewById(R.id.Video_FormatSpinner).isEnabled());
+        File[] files = recordings();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".mp4"));
+        assertTrue(((Collection<?>) Host.get(activity, "m_scanFileQueue")).contains(files[0].getPath()));
+
+        // The host's encoders hand on their input: the frames' luma and the microphone's tone.
+        byte[] data = Files.readAllBytes(files[0].toPath());
+        byte[] background = new byte[200];
+        java.util.Arrays.fill(background, (byte) 60);
+        assertTrue(contains(data, background));
+        byte[] tone = new byte[80];
+        for (int i = 0; i < tone.length; i++)
+            tone[i] = (byte) (i % 40 * 3);
+        assertTrue(contains(data, tone));
+    }
+
+    @Test
+    public void pauseStopsTheTimerAndTheFileUntilResumed() {
+        Host.connect(activity);
+        click(R.id.RecordBtn);
+        Host.run(1200);
+        assertEquals("00:01", time.getText());
+
+        click(R.id.RecPauseBtn);
+        Host.run(500);
+        long size = recordings()[0].length();
+        Host.run(1500);
+        assertEquals("00:01", time.getText());
+        assertEquals(size, recordings()[0].length());
+
+        click(R.id.RecPauseBtn);
+        Host.run(1200);
+        assertEquals("00:02", time.getText());
+        assertTrue(recordings()[0].length() > size);
+
+        // Stopping while paused resumes, then ends the file.
+        click(R.id.RecPauseBtn);
+        click(R.id.RecordBtn);
+        assertFalse((Boolean) Host.get(activity, "m_RecPauseFlag"));
+        assertEquals(View.GONE, activity.findViewById(R.id.RecPauseBtn).getVisibility());
+    }
+
+    @Test
+    public void recordingStopsItselfAtTheMaximumTime() {
+        Host.connect(activity);
+        ((TIORecorder) Host.get(activity, "mRecord")).setMaxRecordTime(2);
+        click(R.id.RecordBtn);
+        Host.run(2300);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.RecPauseBtn).getVisibility());
+        assertFalse((Boolean) Host.get(activity, "mRecordflag"));
+        assertTrue(recordings()[0].length() > 0);
+    }
+
+    @Test
+    public void recordingNeedsAConnectionAndTheJpegFormat() {
+        click(R.id.RecordBtn);
+        assertEquals("Please connect first!", ShadowToast.getTextOfLatestToast());
+
+        Host.connect(activity);
+        Spinner format = activity.findViewById(R.id.Video_FormatSpinner);
+        assertEquals("YUYV", format.getAdapter().getItem(1));
+        format.getOnItemSelectedListener().onItemSelected(format, null, 1, 0);
+        click(R.id.RecordBtn);
+        assertEquals("Video format error!", ShadowToast.getTextOfLatestToast());
+        assertFalse((Boolean) Host.get(activity, "mRecordflag"));
+        assertNull(recordings());
+    }
+
+    @Test
+    public void folderAndNoteWaitForTheRecordingToStop() {
+        Host.connect(activity);
+        shadowOf(activity).clearNextStartedActivities();
+        click(R.id.RecordBtn);
+        click(R.id.FolderBtn);
+        assertEquals("Please stop recording first!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(R.id.NoteEditBtn);
+        assertEquals("Please stop recording first!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        click(R.id.RecordBtn);
+    }
+}
