@@ -16,13 +16,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,39 +28,21 @@ import java.util.Map;
 import ChirdSdk.CHD_Client;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown(activity);
-    }
-
-    private void start() {
-        controller = Host.start();
-        activity = controller.get();
-    }
-
+public class CameraTest extends Host {
     @Test
     public void connectsOnItsTimerAndShowsTheFrames() {
         CHD_Client.sCameraOn = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.run(3500);
+        run(3500);
         assertEquals("Connect failed, retrying", ShadowToast.getTextOfLatestToast());
 
         CHD_Client.sCameraOn = true;
-        Host.run(3500);
+        run(3500);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         assertEquals("JPEG", ((Spinner) activity.findViewById(R.id.Video_FormatSpinner)).getAdapter().getItem(0));
         assertEquals("640x480", ((Spinner) activity.findViewById(R.id.Video_ResoluSpinner)).getAdapter().getItem(0));
 
-        Host.run(500);
+        run(500);
         View video = activity.findViewById(R.id.VideoLayout);
         Bitmap shown = Bitmap.createBitmap(video.getWidth(), video.getHeight(), Bitmap.Config.ARGB_8888);
         video.draw(new Canvas(shown));
@@ -74,8 +53,7 @@ public class CameraTest {
 
     @Test
     public void deviceListShowsTheCameraPaddedToEightRows() {
-        start();
-        Host.connect(activity);
+        connect(activity);
         activity.findViewById(R.id.DevScanBtn).performClick();
         assertTrue(activity.findViewById(R.id.DevScanListView).isShown());
         ListAdapter rows = ((ListView) activity.findViewById(R.id.DevScanListView)).getAdapter();
@@ -91,41 +69,38 @@ public class CameraTest {
 
     @Test
     public void stalledStreamIsDroppedAfterThreeTicksAndReconnected() {
-        start();
-        Host.connect(activity);
-        Host.run(1000);
-        Host.tick(activity);
+        connect(activity);
+        run(1000);
+        tick(activity);
 
         activity.findViewById(R.id.disconnectButton).performClick();
-        Host.tick(activity);
-        Host.tick(activity);
+        tick(activity);
+        tick(activity);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
-        Host.tick(activity);
+        tick(activity);
         assertEquals("Connect lost", ShadowToast.getTextOfLatestToast());
-        Host.tick(activity);
+        tick(activity);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void pausedActivityIsSuspendedAfterThreeTicks() {
-        start();
-        Host.connect(activity);
+        connect(activity);
         controller.pause();
-        Host.tick(activity);
-        Host.tick(activity);
-        assertTrue(((CHD_Client) Host.get(activity, "mClient")).isConnect());
-        Host.tick(activity);
+        tick(activity);
+        tick(activity);
+        assertTrue(((CHD_Client) get(activity, "mClient")).isConnect());
+        tick(activity);
         assertEquals("Connection suspended", ShadowToast.getTextOfLatestToast());
-        assertFalse(((CHD_Client) Host.get(activity, "mClient")).isConnect());
+        assertFalse(((CHD_Client) get(activity, "mClient")).isConnect());
 
         controller.resume();
-        Host.tick(activity);
+        tick(activity);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void settingsNeedAConnection() {
-        start();
         activity.findViewById(R.id.SettingBtn).performClick();
         assertEquals("Please connect first!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.SettingScrollView).getVisibility());
@@ -133,11 +108,10 @@ public class CameraTest {
 
     @Test
     public void controlsReachTheCameraAndReset() {
-        start();
-        Host.connect(activity);
+        connect(activity);
         activity.findViewById(R.id.SettingBtn).performClick();
         assertTrue(activity.findViewById(R.id.SettingScrollView).isShown());
-        CHD_Client client = (CHD_Client) Host.get(activity, "mClient");
+        CHD_Client client = (CHD_Client) get(activity, "mClient");
 
         SeekBar brightness = activity.findViewById(R.id.Video_BrightnessSeekBar);
         brightness.setProgress(200);
@@ -163,10 +137,9 @@ public class CameraTest {
 
     @Test
     public void formatResolutionAndFpsReachTheCameraAndRecorder() {
-        start();
-        Host.connect(activity);
+        connect(activity);
         activity.findViewById(R.id.SettingBtn).performClick();
-        CHD_Client client = (CHD_Client) Host.get(activity, "mClient");
+        CHD_Client client = (CHD_Client) get(activity, "mClient");
 
         Spinner format = activity.findViewById(R.id.Video_FormatSpinner);
         format.getOnItemSelectedListener().onItemSelected(format, null, 2, 0);
@@ -176,31 +149,30 @@ public class CameraTest {
 
         resolution.getOnItemSelectedListener().onItemSelected(resolution, null, 1, 0);
         assertEquals(resolution.getAdapter().getItem(1), client.Video_getResolu());
-        Object recorder = Host.get(activity, "mRecord");
-        assertEquals(client.Video_getResoluWidth(), Host.get(recorder, "mWidth"));
+        Object recorder = get(activity, "mRecord");
+        assertEquals(client.Video_getResoluWidth(), get(recorder, "mWidth"));
 
         SeekBar fps = activity.findViewById(R.id.Video_FpsSeekBar);
         fps.setProgress(0);
         shadowOf(fps).getOnSeekBarChangeListener().onStopTrackingTouch(fps);
         assertEquals(1, client.Video_getFps());
         assertEquals("1", ((TextView) activity.findViewById(R.id.Video_MaxfpsTextView)).getText());
-        assertEquals(1, Host.get(recorder, "mFps"));
+        assertEquals(1, get(recorder, "mFps"));
     }
 
     @Test
     public void serialPortEchoesUntilClosed() {
-        start();
-        Host.connect(activity);
+        connect(activity);
         activity.findViewById(R.id.openSerialButton).performClick();
         activity.findViewById(R.id.sendDataButton).performClick();
-        Host.run(500);
+        run(500);
         long echoes = ShadowLog.getLogsForTag("test").stream().filter(log -> log.msg.equals("RecvSerialDataLen:1")).count();
         assertTrue(echoes > 0);
 
         activity.findViewById(R.id.closeSerialButton).performClick();
-        Host.run(300);
+        run(300);
         long closed = ShadowLog.getLogsForTag("test").stream().filter(log -> log.msg.equals("RecvSerialDataLen:1")).count();
-        Host.run(300);
+        run(300);
         assertEquals(closed, ShadowLog.getLogsForTag("test").stream().filter(log -> log.msg.equals("RecvSerialDataLen:1")).count());
     }
 }

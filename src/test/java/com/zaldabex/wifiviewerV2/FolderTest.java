@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,21 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class FolderTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        Host.setUp();
-        activity = Host.start().get();
-        shadowOf(activity).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown(activity);
-    }
-
+public class FolderTest extends Host {
     /** Opens the folder screen with the intent, taps the entry of that name; returns what it starts. */
     private static Intent tap(Intent intent, String name) {
         folder screen = Robolectric.buildActivity(folder.class, intent).setup().get();
@@ -48,9 +32,9 @@ public class FolderTest {
 
     @Test
     public void folderButtonListsTheSavedFilesAndOpensThem() {
-        Host.connect(activity);
+        connect(activity);
         activity.findViewById(R.id.snapButton).performClick();
-        Host.run(500);
+        run(500);
         File picture = new File(Environment.getExternalStorageDirectory(), "WiFiViewer/snap").listFiles()[0];
 
         activity.findViewById(R.id.FolderBtn).performClick();

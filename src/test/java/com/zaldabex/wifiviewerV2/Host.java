@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -18,8 +20,27 @@ import java.util.Timer;
 
 import ChirdSdk.CHD_Client;
 
-/** The host's part, as a phone gives it: shutter sound, encoders, a microphone, the camera on. */
-final class Host {
+/**
+ * The host's part, as a phone gives it: shutter sound, encoders, a microphone, the camera on. The
+ * tests extending it start MainActivity with its 3 s timer stopped, and tick it by hand.
+ */
+abstract class Host {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void startApp() {
+        setUp();
+        controller = start();
+        activity = controller.get();
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    @After
+    public void stopApp() {
+        tearDown(activity);
+    }
+
     static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         // The host's encoders hand on their input as the encoded sample.
@@ -42,7 +63,7 @@ final class Host {
         CHD_Client.sCameraOn = true;
     }
 
-    /** Starts MainActivity with its 3 s timer stopped: the test ticks it by hand. */
+    /** Starts MainActivity with its 3 s timer stopped. */
     static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ((Timer) get(controller.get(), "m_DevScanTimer")).cancel();

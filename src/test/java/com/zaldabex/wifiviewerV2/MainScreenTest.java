@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +24,7 @@ import java.nio.file.Files;
 import ChirdSdk.StreamView;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        Host.setUp();
-        activity = Host.start().get();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown(activity);
-    }
-
+public class MainScreenTest extends Host {
     @Test
     public void launchesWithItsScreenBuilt() {
         assertFalse(activity.getSupportActionBar().isShowing());
@@ -74,8 +59,8 @@ public class MainScreenTest {
         try (FileOutputStream out = new FileOutputStream(ini)) {
             out.write("2700".getBytes());
         }
-        Host.tearDown(activity);
-        activity = Host.start().get();
+        tearDown(activity);
+        activity = start().get();
         assertEquals("45 min", ((Spinner) activity.findViewById(R.id.REC_MaxTimeSpinner)).getSelectedItem());
     }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +23,12 @@ import java.nio.file.Files;
 import java.util.Collection;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecorderTest {
-    private MainActivity activity;
+public class RecorderTest extends Host {
     private TextView time;
 
     @Before
-    public void setUp() {
-        Host.setUp();
-        activity = Host.start().get();
+    public void findTime() {
         time = activity.findViewById(R.id.recordTimeText);
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown(activity);
     }
 
     private void click(int id) {
@@ -62,14 +53,14 @@ public class RecorderTest {
 
     @Test
     public void recordButtonRecordsTheFramesAndTheMicrophone() throws IOException {
-        Host.connect(activity);
-        Host.run(300);
+        connect(activity);
+        run(300);
         click(R.id.RecordBtn);
         assertEquals("00:00", time.getText());
         assertTrue(time.isShown());
         assertTrue(activity.findViewById(R.id.RecPauseBtn).isShown());
         assertFalse(activity.findViewById(R.id.Video_FormatSpinner).isEnabled());
-        Host.run(2300);
+        run(2300);
         assertEquals("00:02", time.getText());
 
         click(R.id.RecordBtn);
@@ -78,7 +69,7 @@ public class RecorderTest {
         File[] files = recordings();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".mp4"));
-        assertTrue(((Collection<?>) Host.get(activity, "m_scanFileQueue")).contains(files[0].getPath()));
+        assertTrue(((Collection<?>) get(activity, "m_scanFileQueue")).contains(files[0].getPath()));
 
         // The host's encoders hand on their input: the frames' luma and the microphone's tone.
         byte[] data = Files.readAllBytes(files[0].toPath());
@@ -93,39 +84,39 @@ public class RecorderTest {
 
     @Test
     public void pauseStopsTheTimerAndTheFileUntilResumed() {
-        Host.connect(activity);
+        connect(activity);
         click(R.id.RecordBtn);
-        Host.run(1200);
+        run(1200);
         assertEquals("00:01", time.getText());
 
         click(R.id.RecPauseBtn);
-        Host.run(500);
+        run(500);
         long size = recordings()[0].length();
-        Host.run(1500);
+        run(1500);
         assertEquals("00:01", time.getText());
         assertEquals(size, recordings()[0].length());
 
         click(R.id.RecPauseBtn);
-        Host.run(1200);
+        run(1200);
         assertEquals("00:02", time.getText());
         assertTrue(recordings()[0].length() > size);
 
         // Stopping while paused resumes, then ends the file.
         click(R.id.RecPauseBtn);
         click(R.id.RecordBtn);
-        assertFalse((Boolean) Host.get(activity, "m_RecPauseFlag"));
+        assertFalse((Boolean) get(activity, "m_RecPauseFlag"));
         assertEquals(View.GONE, activity.findViewById(R.id.RecPauseBtn).getVisibility());
     }
 
     @Test
     public void recordingStopsItselfAtTheMaximumTime() {
-        Host.connect(activity);
-        ((TIORecorder) Host.get(activity, "mRecord")).setMaxRecordTime(2);
+        connect(activity);
+        ((TIORecorder) get(activity, "mRecord")).setMaxRecordTime(2);
         click(R.id.RecordBtn);
-        Host.run(2300);
+        run(2300);
         assertEquals(View.INVISIBLE, time.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.RecPauseBtn).getVisibility());
-        assertFalse((Boolean) Host.get(activity, "mRecordflag"));
+        assertFalse((Boolean) get(activity, "mRecordflag"));
         assertTrue(recordings()[0].length() > 0);
     }
 
@@ -134,20 +125,19 @@ public class RecorderTest {
         click(R.id.RecordBtn);
         assertEquals("Please connect first!", ShadowToast.getTextOfLatestToast());
 
-        Host.connect(activity);
+        connect(activity);
         Spinner format = activity.findViewById(R.id.Video_FormatSpinner);
         assertEquals("YUYV", format.getAdapter().getItem(1));
         format.getOnItemSelectedListener().onItemSelected(format, null, 1, 0);
         click(R.id.RecordBtn);
         assertEquals("Video format error!", ShadowToast.getTextOfLatestToast());
-        assertFalse((Boolean) Host.get(activity, "mRecordflag"));
+        assertFalse((Boolean) get(activity, "mRecordflag"));
         assertNull(recordings());
     }
 
     @Test
     public void folderAndNoteWaitForTheRecordingToStop() {
-        Host.connect(activity);
-        shadowOf(activity).clearNextStartedActivities();
+        connect(activity);
         click(R.id.RecordBtn);
         click(R.id.FolderBtn);
         assertEquals("Please stop recording first!", ShadowToast.getTextOfLatestToast());

@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +26,8 @@ import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class SnapshotNoteTest {
+public class SnapshotNoteTest extends Host {
     private static final int GREEN = 0xFF68F300;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        Host.setUp();
-        activity = Host.start().get();
-        shadowOf(activity).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown(activity);
-    }
-
     private File[] snapshots() {
         return new File(Environment.getExternalStorageDirectory(), "WiFiViewer/snap").listFiles();
     }
@@ -77,8 +61,8 @@ public class SnapshotNoteTest {
         assertTrue(editor.isFinishing());
         assertEquals(9999, shadowOf(editor).getResultCode());
         shadowOf(activity).receiveResult(request.intent, 9999, shadowOf(editor).getResultIntent());
-        assertEquals("Gate 3", Host.get(activity, "mNoteString"));
-        assertEquals(GREEN, Host.get(activity, "mNoteColor"));
+        assertEquals("Gate 3", get(activity, "mNoteString"));
+        assertEquals(GREEN, get(activity, "mNoteColor"));
 
         // The editor opens again on the returned note, its colour found at index 3.
         activity.findViewById(R.id.NoteEditBtn).performClick();
@@ -94,12 +78,12 @@ public class SnapshotNoteTest {
         Intent note = new Intent().putExtra("note", "NOTE NOTE").putExtra("color", GREEN);
         shadowOf(activity).receiveResult(request.intent, 9999, note);
 
-        Host.connect(activity);
-        Host.run(300);
+        connect(activity);
+        run(300);
         activity.findViewById(R.id.PhotoBtn).performClick();
         assertEquals("Saving Picture...", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.PhotoBtn).isEnabled());
-        Host.run(300);
+        run(300);
         File[] files = snapshots();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".jpg"));
@@ -135,16 +119,16 @@ public class SnapshotNoteTest {
 
     @Test
     public void savedPictureIsHandedToTheMediaScanner() {
-        Host.connect(activity);
+        connect(activity);
         activity.findViewById(R.id.snapButton).performClick();
-        Host.run(300);
+        run(300);
         String path = snapshots()[0].getPath();
-        FileHelper helper = (FileHelper) Host.get(activity, "m_file_helper");
+        FileHelper helper = (FileHelper) get(activity, "m_file_helper");
 
-        Host.tick(activity);
+        tick(activity);
         assertTrue(helper.isBusy());
         assertTrue(ShadowLog.getLogsForTag("test1").stream().anyMatch(log -> log.msg.equals("perform scan:" + path)));
-        Host.run(300);
+        run(300);
         assertFalse(helper.isBusy());
     }
 }
