@@ -46,7 +46,7 @@ public class CHD_Client {
     private volatile boolean mConnected;
     private volatile int mStreamId;
     private volatile boolean mFramePending;
-    private boolean mSerialOpen;
+    private volatile boolean mSerialOpen;
     private int mFormat = VIDEO_FORMAT_MJPEG;
     private volatile int mWidth = 640, mHeight = 480, mFps = MAX_FPS;
     private final int[] mCtrlValue = new int[10];

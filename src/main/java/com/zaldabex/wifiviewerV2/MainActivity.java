@@ -283,6 +283,13 @@ public class MainActivity extends AppCompatActivity {
                         m_RecordBtn.setBackgroundResource(R.drawable.record_false);
                         m_RecPauseBtn.setVisibility(View.GONE);
                         mRecordflag = false;
+                        // As after a stop by hand: the file goes to the media scanner and the
+                        // settings are unlocked.
+                        m_scanFileQueue.add(mRecordFileName);
+                        m_FormatSpinner.setEnabled(true);
+                        m_MaxRecSpinner.setEnabled(true);
+                        m_ResoluSpinner.setEnabled(true);
+                        m_FpsSeekBar.setEnabled(true);
                         break;
                     default:break;
                 }

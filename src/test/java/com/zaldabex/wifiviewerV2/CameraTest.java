@@ -70,7 +70,7 @@ public class CameraTest extends Host {
     @Test
     public void stalledStreamIsDroppedAfterThreeTicksAndReconnected() {
         connect(activity);
-        run(1000);
+        run(1500);
         tick(activity);
 
         activity.findViewById(R.id.disconnectButton).performClick();

@@ -117,7 +117,9 @@ public class RecorderTest extends Host {
         assertEquals(View.INVISIBLE, time.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.RecPauseBtn).getVisibility());
         assertFalse((Boolean) get(activity, "mRecordflag"));
+        assertTrue(activity.findViewById(R.id.Video_FormatSpinner).isEnabled());
         assertTrue(recordings()[0].length() > 0);
+        assertTrue(((Collection<?>) get(activity, "m_scanFileQueue")).contains(recordings()[0].getPath()));
     }
 
     @Test
