@@ -123,6 +123,17 @@ public class RecorderTest extends Host {
     }
 
     @Test
+    public void audioCaptureGivesOnlyWhatItCaptured() throws InterruptedException {
+        AudioCapture capture = new AudioCapture();
+        assertEquals(0, capture.getData(2048).length);
+        Thread.sleep(250);
+        int captured = capture.getData(32000).length;
+        capture.close();
+        // The microphone gives 1600 bytes each 0.1 s.
+        assertTrue(captured >= 1600 && captured <= 4800 && captured % 1600 == 0);
+    }
+
+    @Test
     public void recordingNeedsAConnectionAndTheJpegFormat() {
         click(R.id.RecordBtn);
         assertEquals("Please connect first!", ShadowToast.getTextOfLatestToast());
