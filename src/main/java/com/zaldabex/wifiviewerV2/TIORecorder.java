@@ -166,13 +166,23 @@ public class TIORecorder {
 			ByteBuffer in = mVideoCodec.getInputBuffer(index);
 			in.clear();
 			in.put(y).put(u).put(v);
-			mVideoCodec.queueInputBuffer(index, 0, in.position(), (System.nanoTime() - mStartNs - mPausedTotalNs) / 1000, 0);
+			mVideoCodec.queueInputBuffer(index, 0, in.position(), videoTimeUs(), 0);
 		}
 		drain(mVideoCodec, true, 0);
 		feedAudio();
 	}
 
-	/** Hands the captured audio to the AAC encoder; its times follow the samples taken. */
+	/** The time recorded so far, paused time left out. */
+	private long videoTimeUs() {
+		return (System.nanoTime() - mStartNs - mPausedTotalNs) / 1000;
+	}
+
+	/** The time of the audio taken so far: 16-bit mono samples. */
+	private long audioTimeUs() {
+		return mAudioBytes * 1000000 / (2 * mAudioCapture.SampleRate);
+	}
+
+	/** Hands the captured audio to the AAC encoder. */
 	private void feedAudio() {
 		byte[] data;
 		while ((data = mAudioCapture.getData(2048)).length > 0) {
@@ -182,7 +192,7 @@ public class TIORecorder {
 			ByteBuffer in = mAudioCodec.getInputBuffer(index);
 			in.clear();
 			in.put(data);
-			mAudioCodec.queueInputBuffer(index, 0, data.length, mAudioBytes * 1000000 / (2 * mAudioCapture.SampleRate), 0);
+			mAudioCodec.queueInputBuffer(index, 0, data.length, audioTimeUs(), 0);
 			mAudioBytes += data.length;
 		}
 		drain(mAudioCodec, false, 0);
@@ -254,8 +264,8 @@ public class TIORecorder {
 		mRecording = false;
 		mHandler.removeCallbacks(mTimer);
 		mAudioCapture.close();
-		endStream(mVideoCodec, true, (System.nanoTime() - mStartNs - mPausedTotalNs) / 1000);
-		endStream(mAudioCodec, false, mAudioBytes * 1000000 / (2 * mAudioCapture.SampleRate));
+		endStream(mVideoCodec, true, videoTimeUs());
+		endStream(mAudioCodec, false, audioTimeUs());
 		if (mMuxerStarted)
 			mMuxer.stop();
 		mMuxer.release();
