@@ -24,7 +24,6 @@ public class AudioCapture extends Thread {
 	public AudioCapture() {
 		Log.i("test", "Init Audio Capture");
 
-		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		// The constructor starts the thread, so capture begins as soon as the object exists.
 		start();
 	}
@@ -32,6 +31,8 @@ public class AudioCapture extends Thread {
 	public void run() {
 
 		Log.i("test", "Running Audio Thread");
+		// Set here, so that the capture thread runs at audio priority, not the thread that made it.
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		int bytes_read;
 		// 1600 bytes is 800 samples, 0.1 s of audio per read.
 		byte[] tempbuffer = new byte[1600];
@@ -59,27 +60,38 @@ public class AudioCapture extends Thread {
 
 				bytes_read = recorder.read(tempbuffer, 0, tempbuffer.length);
 
-				// The chunk crosses the buffer end, so it is split: write_index 31200 with 1600
-				// bytes copies 800 to the end, 800 to the start, and write_index becomes 800.
-				if ((write_index + bytes_read) > inbuffer.length) {
-					int part1_len = BufferSize - write_index;
-					int part2_len = bytes_read - part1_len;
+				// getData reads the buffer and the indices from another thread.
+				synchronized (this) {
+					// Bytes not yet read, before this chunk.
+					int unread = (write_index - read_index + BufferSize) % BufferSize;
 
-					System.arraycopy(tempbuffer, 0, inbuffer, write_index,
-							part1_len);
-					System.arraycopy(tempbuffer, part1_len, inbuffer, 0,
-							part2_len);
+					// The chunk crosses the buffer end, so it is split: write_index 31200 with 1600
+					// bytes copies 800 to the end, 800 to the start, and write_index becomes 800.
+					if ((write_index + bytes_read) > inbuffer.length) {
+						int part1_len = BufferSize - write_index;
+						int part2_len = bytes_read - part1_len;
 
-					write_index = part2_len;
+						System.arraycopy(tempbuffer, 0, inbuffer, write_index,
+								part1_len);
+						System.arraycopy(tempbuffer, part1_len, inbuffer, 0,
+								part2_len);
 
-				} else {
-					System.arraycopy(tempbuffer, 0, inbuffer, write_index,
-							bytes_read);
+						write_index = part2_len;
 
-					write_index += bytes_read;
+					} else {
+						System.arraycopy(tempbuffer, 0, inbuffer, write_index,
+								bytes_read);
 
-					if (write_index >= BufferSize)
-						write_index = 0;
+						write_index += bytes_read;
+
+						if (write_index >= BufferSize)
+							write_index = 0;
+					}
+
+					// The writer overran the reader: the oldest audio is dropped, and reading starts
+					// one 16-bit sample past write_index, so the newest audio is read in order.
+					if (unread + bytes_read >= BufferSize)
+						read_index = (write_index + 2) % BufferSize;
 				}
 
 			}
@@ -87,8 +99,12 @@ public class AudioCapture extends Thread {
 		} catch (Throwable x) {
 			Log.w("Audio", "Error reading voice audio", x);
 		} finally {
-			recorder.stop();
-			recorder.release();
+			// The recorder is null, or not initialized, when the microphone could not be opened.
+			if (recorder != null) {
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+					recorder.stop();
+				recorder.release();
+			}
 		}
 	}
 
@@ -96,7 +112,7 @@ public class AudioCapture extends Thread {
 	 * Returns at most lenth bytes, fewer if fewer are available, and advances read_index past
 	 * them.
 	 */
-	public byte[] getData(int lenth) {
+	public synchronized byte[] getData(int lenth) {
 		byte ret_data[] = null;
 
 		// Equal indices mean nothing new has been captured.

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,12 +17,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest extends Host {
@@ -131,6 +140,59 @@ public class RecorderTest extends Host {
         capture.close();
         // The microphone gives 1600 bytes each 0.1 s.
         assertTrue(captured >= 1600 && captured <= 4800 && captured % 1600 == 0);
+    }
+
+    @Test
+    public void audioCaptureKeepsTheNewestAudioInOrderWhenNotReadInTime() throws InterruptedException {
+        // A microphone giving 33600 counting bytes, more than the 32000 the buffer holds, then nothing.
+        AtomicInteger given = new AtomicInteger(), idle = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (given.get() == 33600) {
+                    idle.incrementAndGet();
+                    return 0;
+                }
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (byte) given.getAndIncrement();
+                return size;
+            }
+        });
+        AudioCapture capture = new AudioCapture();
+        while (idle.get() == 0)
+            Thread.sleep(10);
+        byte[] data = capture.getData(32000);
+        capture.close();
+        // All but one 16-bit sample of the buffer, ending with the last byte given.
+        assertEquals(31998, data.length);
+        for (int i = 0; i < data.length; i++)
+            assertEquals((byte) (33600 - data.length + i), data[i]);
+    }
+
+    /** A microphone that can't be opened, as when its permission is refused or another app holds it. */
+    @Implements(AudioRecord.class)
+    public static class RefusedMicrophone {
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int format, int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void audioCaptureEndsQuietlyWhenTheMicrophoneCantBeOpened() throws InterruptedException {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            AudioCapture capture = new AudioCapture();
+            capture.join(2000);
+            assertFalse(capture.isAlive());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 
     @Test
