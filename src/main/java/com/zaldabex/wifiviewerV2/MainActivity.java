@@ -1803,6 +1803,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.d("test", "onDestroy: ");
+
+        // The 3 s timer and the 2 s local scan stop with the activity.
+        m_DevScanTimer.cancel();
+        mTimeHandler.removeCallbacks(mTimeRunnable);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case 1:

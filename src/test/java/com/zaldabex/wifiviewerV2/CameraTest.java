@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.Queue;
 
 import ChirdSdk.CHD_Client;
 
@@ -49,6 +50,20 @@ public class CameraTest extends Host {
         // The pattern's background shows on one side of its moving bar at least.
         int left = shown.getPixel(video.getWidth() / 3, 10), right = shown.getPixel(video.getWidth() * 2 / 3, 10);
         assertTrue(left == 0xFF203848 || right == 0xFF203848);
+    }
+
+    @Test
+    public void leavingTheActivityStopsItsTimerAndScan() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        @SuppressWarnings("unchecked")
+        Queue<String> queue = (Queue<String>) get(activity, "m_scanFileQueue");
+        queue.add("waiting.jpg");
+        controller.pause().stop().destroy();
+        run(3500);
+        // No scan pointed the app at the camera, and no tick handed the file to the media scanner.
+        assertEquals("192.168.100.254", get(activity, "mAddress"));
+        assertEquals(1, queue.size());
     }
 
     @Test
