@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                m_BrightnessSeekBar.setEnabled(b);
+                m_WhiteBalanceSeekBar.setEnabled(b);
                 mClient.VCtrl_setAutoCtrl(CHD_Client.VIDEO_CTRL_TYPE_WHITE_BALANCE,b?0x01:0x00);
                 video_ctrl_fillall();
             }
@@ -1382,8 +1382,8 @@ public class MainActivity extends AppCompatActivity {
                 File file = new File(path+"/saved_images");
                 file.mkdirs();
                 String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
-                Log.d("test", "record: " + path + File.separator + fileName);
-                mRecord.recordStart(path + File.separator + fileName);
+                Log.d("test", "record: " + file + File.separator + fileName);
+                mRecord.recordStart(file + File.separator + fileName);
             }
         });
 

@@ -222,6 +222,7 @@ public class NoteEditor extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ColorArray.recycle();
 	}
 
 }
