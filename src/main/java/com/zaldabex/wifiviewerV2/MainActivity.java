@@ -791,21 +791,21 @@ public class MainActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
                 String format = adapterView.getItemAtPosition(pos).toString();
 
-                int kkf = 0;
+                int formatCode = 0;
                 // Format names are mapped to the SDK codes YUYV = 1, JPEG = 2 and H264 = 3. Any
                 // other name is ignored and the device is left unchanged. After a change the
                 // resolution list is refilled, because the supported resolutions depend on the
                 // format.
                 if(format.equals("YUYV")){
-                    kkf = 1;
+                    formatCode = 1;
                 }else if(format.equals("JPEG")){
-                    kkf = 2;
+                    formatCode = 2;
                 }else if(format.equals("H264")){
-                    kkf = 3;
+                    formatCode = 3;
                 }else{
                     return;
                 }
-                mClient.Video_setFormat(kkf);
+                mClient.Video_setFormat(formatCode);
                 video_resolu_fill();
             }
 
