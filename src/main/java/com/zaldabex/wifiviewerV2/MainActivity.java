@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
                 if(format.equals("YUYV")){
                     formatCode = 1;
                 }else if(format.equals("JPEG")){
-                    formatCode = 2;
+                    formatCode = CHD_Client.VIDEO_FORMAT_MJPEG;
                 }else if(format.equals("H264")){
                     formatCode = 3;
                 }else{
