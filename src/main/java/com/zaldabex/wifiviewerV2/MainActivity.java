@@ -209,7 +209,8 @@ public class MainActivity extends AppCompatActivity {
     private int currentHeight;
 
     /**
-     * Used for the recorder's start size and the blank frame shown on connection loss.
+     * Used for the recorder's start size, the stream size set on connect and the blank frame
+     * shown on connection loss.
      */
     private final int DEFAULT_WIDTH = 640;
     private final int DEFAULT_HEIGHT = 480;
@@ -1597,8 +1598,8 @@ public class MainActivity extends AppCompatActivity {
                             m_ConnectFlag = true;
                             int rn = mClient.openVideoStream();
                             Log.v("test", "open video rn = " + rn);
-                            mClient.Video_setResolu(640, 480);
-                            mRecord.setResolution(640,480);
+                            mClient.Video_setResolu(DEFAULT_WIDTH, DEFAULT_HEIGHT);
+                            mRecord.setResolution(DEFAULT_WIDTH,DEFAULT_HEIGHT);
                             mClient.Video_setFps(30);
                             // The strike count starts from zero only after a successful connect.
                             // Disconnecting does not reset it.
