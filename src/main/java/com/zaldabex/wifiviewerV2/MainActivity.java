@@ -261,10 +261,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public int recordTimerCallback(int recordSecond) {
 
-                // The elapsed seconds are shown as mm:ss; 0x3c is 60. For example, 125 s is shown
-                // as "02:05".
-                String minute = String.format("%02d", (recordSecond / 0x3c) % 0x3c);
-                String second = String.format("%02d", recordSecond % 0x3c);
+                // The elapsed seconds are shown as mm:ss. For example, 125 s is shown as "02:05".
+                String minute = String.format("%02d", (recordSecond / 60) % 60);
+                String second = String.format("%02d", recordSecond % 60);
                 String msg = minute + ":" + second;
                 Log.d("test", "recordTimerCallback: " + msg);
 
