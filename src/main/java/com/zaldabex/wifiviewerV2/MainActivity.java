@@ -1845,9 +1845,9 @@ public class MainActivity extends AppCompatActivity {
                             file_snap.mkdirs();
                         }
 
-                        File file_deadweight = new File(rootPath + "/WiFiViewer/Batchsnap");
-                        if (!file_deadweight.exists()) {
-                            file_deadweight.mkdirs();
+                        File file_batchsnap = new File(rootPath + "/WiFiViewer/Batchsnap");
+                        if (!file_batchsnap.exists()) {
+                            file_batchsnap.mkdirs();
                         }
                     }
                 }
