@@ -1441,10 +1441,6 @@ public class MainActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            byte[] gdfdata = new byte[5];
-                            gdfdata[0] = (byte) 12;
-                            gdfdata[1] = 2;
-
                             byte[] bb = "A".getBytes();
                             mClient.sendSerialData(bb, bb.length);
 
