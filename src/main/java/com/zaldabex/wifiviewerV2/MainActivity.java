@@ -1226,12 +1226,6 @@ public class MainActivity extends AppCompatActivity {
                 // right and 30 px down, and the layout width is the frame width minus 20, leaving
                 // a 10 px margin on each side. Text size is 28 px.
                 if (!mNoteString.equals("")) {
-                    int width = bitmap.getWidth();
-                    int height = bitmap.getHeight();
-
-                    int[] pixels = new int[width * height * 4];
-                    bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-
                     newbm = bitmap.copy(bitmap.getConfig(), true);
                     Canvas canvas = new Canvas(newbm);
                     TextPaint textPaint = new TextPaint();
