@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity {
                     textPaint.setColor(mNoteColor);
                     textPaint.setTextSize(28);
                     canvas.translate(10, 30);
-                    StaticLayout myStaticLayout = new StaticLayout(mNoteString, textPaint, canvas.getWidth()-(int)20, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                    StaticLayout myStaticLayout = new StaticLayout(mNoteString, textPaint, canvas.getWidth()-20, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                     myStaticLayout.draw(canvas);
                 }
                 else {
