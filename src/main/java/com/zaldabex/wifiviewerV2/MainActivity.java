@@ -877,8 +877,6 @@ public class MainActivity extends AppCompatActivity {
         m_MaxRecSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                String time = adapterView.getItemAtPosition(pos).toString();
-
                 switch(pos){
                     case 0: m_MaxRecTime = 15*60; break;
                     case 1: m_MaxRecTime = 30*60; break;
@@ -1456,7 +1454,6 @@ public class MainActivity extends AppCompatActivity {
      * Returns the external storage root ending in '/', creating it if it does not exist.
      */
     private String getFileSavePath() {
-        StringBuilder Path  = new StringBuilder();
         String fileos = Environment.getExternalStorageDirectory().getAbsolutePath();
         File destDir = new File(fileos+"/");
         if (!destDir.exists()) {
