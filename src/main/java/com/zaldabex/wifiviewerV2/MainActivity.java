@@ -1454,12 +1454,12 @@ public class MainActivity extends AppCompatActivity {
      * Returns the external storage root ending in '/', creating it if it does not exist.
      */
     private String getFileSavePath() {
-        String fileos = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File destDir = new File(fileos+"/");
+        String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        File destDir = new File(rootPath+"/");
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
-        return fileos+"/";
+        return rootPath+"/";
     }
 
     private void saveImage(Bitmap bmp) {
