@@ -632,8 +632,8 @@ public class MainActivity extends AppCompatActivity {
         m_ResoluSpinner.setAdapter(m_ResoluAdapter);
 
         // The current resolution comes first, then the other supported ones without a duplicate.
-        int abifrmt_num = mClient.Video_getAbiResoluNum();
-        for(int i = 0; i < abifrmt_num;i++) {
+        int abiresolu_num = mClient.Video_getAbiResoluNum();
+        for(int i = 0; i < abiresolu_num;i++) {
             String tmp_resolu = mClient.Video_getAbiResolu(i);
             if (!resolu.equals(tmp_resolu)){
                 m_ResoluList.add(tmp_resolu);
